@@ -1,0 +1,375 @@
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Layered sprite composition like TileLayer, plus frame timing. The sprite table is static, set
+ * through setSprites, and shared by every layer.
+ */
+public final class MapLayer {
+   /**
+    * Static, so each getFrameData call overwrites the array that earlier callers received.
+    */
+   private static short[] frameBufferB = new short[4];
+   private static short[] frameBufferA = new short[4];
+   private short[] resolvedIds;
+   private short[] defaultStates;
+   private static AnimatedSprite[] sprites;
+   private short entryCount;
+   private short[] baseIds;
+   private short[][] auxIds;
+   private short[][] altIds;
+   private short cellDataCount;
+   private int[] cellData;
+   private short cellCount;
+   private byte[] cellSelectBytes;
+   private byte[] cellSlotCounts;
+   private short[] cellStarts;
+   private short slotCount;
+   private int[] slots;
+   public short tileCount;
+   public byte[] tileAttrA;
+   public byte[] tileAttrB;
+   public short[] tileIndex;
+   private short flagCount;
+   public short[] tileFlags;
+   private short animCountA;
+   private short animCountB;
+   private short[] frameDataA;
+   private short[] frameDataB;
+   private short extraCount;
+   public byte[] extraData;
+   private static boolean loaded = false;
+
+   public static void setSprites(AnimatedSprite[] newSprites) {
+      sprites = newSprites;
+   }
+
+   public static AnimatedSprite[] getSprites() {
+      return sprites;
+   }
+
+   public final void drawFrame(Graphics g, int action, short[] frameState, int x, int y, boolean flipped, short[] states) {
+      this.draw(g, action, frameState[0], 88, 110, false, (short[])null);
+   }
+
+   /**
+    * Draws before advancing, so the frame shown is the one from before this tick's step.
+    */
+   public final void drawFrameDefault(Graphics g, int action, short[] frameState, int x, int y, boolean flipped) {
+      this.draw(g, action, frameState[0], 88, 60, false, this.defaultStates);
+      this.advanceFrame((short)action, frameState);
+   }
+
+   /**
+    * states needs at least entryCount values. The variants resolved here stay in resolvedIds for
+    * later drawCells calls.
+    */
+   public final void draw(Graphics g, int action, int frame, int x, int y, boolean flipped, short[] states) {
+      if(states == null) {
+         states = this.defaultStates;
+      }
+
+      // high byte of a state picks an alternate sprite, low byte is handed to it
+      for(int entry = 0; entry < this.entryCount; ++entry) {
+         // Variant 0 keeps the base id, and variant v picks altIds[entry][v - 1]. Example: 0x0105
+         // picks altIds[entry][0] with param 5.
+         int variant = states[entry] >> 8 & 255;
+         int param = states[entry] & 255;
+         this.resolvedIds[entry] = variant == 0?this.baseIds[entry]:this.altIds[entry][variant - 1];
+         sprites[this.resolvedIds[entry]].applyFrom(sprites[this.baseIds[entry]], param);
+      }
+
+      // Calling drawCells on its own reuses whatever variants the last draw resolved.
+      this.drawCells(g, action, frame, x, y, flipped);
+   }
+
+   public final void draw(Graphics g, int action, int frame, int x, int y, boolean flipped) {
+      this.draw(g, action, frame, x, y, flipped, this.defaultStates);
+   }
+
+   public final void drawCells(Graphics g, int action, int frame, int x, int y, boolean flipped) {
+      // Each frame takes two shorts in tileFlags starting at tileIndex[action], and the low 10
+      // bits of the first pick the cell. Example: tileIndex[action] 4 with frame 3 reads
+      // tileFlags[10].
+      int cell = this.tileFlags[this.tileIndex[action] + (frame << 1)] & 1023;
+
+      for(int n = 0; n < this.cellSlotCounts[cell]; ++n) {
+         int slot = this.cellStarts[cell] + n;
+         // Slot layout: bits 28-30 transform, bits 18-27 cellData index, bits 9-17 dx, bits 0-8
+         // dy.
+         int dataIndex = this.slots[slot] >> 18 & 1023;
+         int dx = this.slots[slot] >> 9 & 511;
+         int dy = this.slots[slot] & 511;
+         int transform = this.slots[slot] >> 28 & 7;
+         // offsets are signed 9-bit values
+         if((dx & 256) != 0) {
+            // Example: 0x1FF (511) becomes -1.
+            dx |= -512;
+         }
+
+         if((dy & 256) != 0) {
+            dy |= -512;
+         }
+
+         // High 16 bits hold the sprite id and low 16 bits the frame.
+         int spriteId = this.cellData[dataIndex] >> 16 & '\uffff';
+         int spriteFrame = this.cellData[dataIndex] & '\uffff';
+
+         int entry;
+         // Finds the entry with this base id, so resolvedIds supplies its chosen variant.
+         for(entry = 0; entry < this.entryCount && this.baseIds[entry] != spriteId; ++entry) {
+            ;
+         }
+
+         AnimatedSprite sprite;
+         if((sprite = sprites[this.resolvedIds[entry]]) != null) {
+            if(flipped) {
+               // mirror the transform and the horizontal offset
+               transform = transform == 0?4:(transform == 4?0:(transform == 2?5:(transform == 5?2:(transform == 1?6:(transform == 3?7:transform)))));
+               // Transforms 6 and 7 lay the frame's height along x, so the height is used to
+               // mirror. Example: dx -4 with width 12 becomes -8.
+               if(transform == 6 || transform == 7) {
+                  int height = sprite.getFrameHeight(spriteFrame);
+                  dx = -dx - height;
+               } else {
+                  int width = sprite.getFrameWidth(spriteFrame);
+                  dx = -dx - width;
+               }
+            }
+
+            sprite.drawFrame(g, spriteFrame, dx + x, dy + y, 20, transform);
+         }
+      }
+
+   }
+
+   /**
+    * Type 1 reads the cell's first selector byte into frameDataA, and type 2 reads its second into
+    * frameDataB. Example: selector 2 copies from offset 8. Other types return null.
+    */
+   public final short[] getFrameData(byte type, int action, int frame) {
+      int cell = this.tileFlags[this.tileIndex[action] + (frame << 1)] & 1023;
+      int offset;
+      switch(type) {
+      case 1:
+         offset = (this.cellSelectBytes[cell << 1] & 255) << 2;
+         System.arraycopy(this.frameDataA, offset, frameBufferA, 0, 4);
+         return frameBufferA;
+      case 2:
+         offset = (this.cellSelectBytes[(cell << 1) + 1] & 255) << 2;
+         System.arraycopy(this.frameDataB, offset, frameBufferB, 0, 4);
+         return frameBufferB;
+      default:
+         return null;
+      }
+   }
+
+   /**
+    * The second short of a frame pair packs four 4-bit fields. The flag is set when any of them is
+    * nonzero.
+    */
+   public final boolean hasFlag(int action, int frame) {
+      short value;
+      return (value = this.tileFlags[this.tileIndex[action] + (frame << 1) + 1]) != 0;
+   }
+
+   public final int getLowNibble(int action, int frame) {
+      short value;
+      return (value = this.tileFlags[this.tileIndex[action] + (frame << 1) + 1]) & 15;
+   }
+
+   public final int getSecondNibble(int action, int frame) {
+      short value;
+      return ((value = this.tileFlags[this.tileIndex[action] + (frame << 1) + 1]) & 240) >> 4;
+   }
+
+   public final int getThirdNibble(int action, int frame) {
+      short value;
+      return ((value = this.tileFlags[this.tileIndex[action] + (frame << 1) + 1]) & 3840) >> 8;
+   }
+
+   public final int getHighNibble(int action, int frame) {
+      short value;
+      // The short is sign-extended to int, and the mask still yields 0 to 15.
+      return ((value = this.tileFlags[this.tileIndex[action] + (frame << 1) + 1]) & '\uf000') >> 12;
+   }
+
+   // frameState[0] is the frame, frameState[1] the ticks spent on it
+   public final void advanceFrame(short action, short[] frameState) {
+      ++frameState[1];
+      // Bits 10-14 of the frame's first short give its duration in ticks, 0 to 31. A duration of 0
+      // or 1 steps every tick. Example: 0x0C05 means cell 5 shown for 3 ticks.
+      if(frameState[1] >= (this.tileFlags[this.tileIndex[action] + (frameState[0] << 1)] >> 10 & 31)) {
+         frameState[1] = 0;
+         ++frameState[0];
+         // tileAttrB[action] is the action's frame count, and passing it loops back to frame 0.
+         if(frameState[0] >= this.tileAttrB[action]) {
+            frameState[0] = 0;
+         }
+      }
+
+   }
+
+   public final void advanceFrameWith(short action, short[] frameState, RandomSource source) {
+      ++frameState[1];
+      if(frameState[1] >= (this.tileFlags[this.tileIndex[action] + (frameState[0] << 1)] >> 10 & 31)) {
+         frameState[1] = 0;
+         ++frameState[0];
+         if(frameState[0] >= this.tileAttrB[action]) {
+            // When check(8) returns true the action stays on its last frame. Otherwise it loops to
+            // frame 0.
+            if(source.check(8)) {
+               frameState[0] = (short)(this.tileAttrB[action] - 1);
+            } else {
+               frameState[0] = 0;
+            }
+         }
+      }
+
+   }
+
+   /**
+    * Fields are read in one fixed order that must match the data. Counts are signed shorts, except
+    * the alternate-id counts, which are signed bytes.
+    */
+   public static MapLayer load(DataInputStream in) throws IOException {
+      MapLayer layer = new MapLayer();
+      layer.entryCount = in.readShort();
+      layer.baseIds = new short[layer.entryCount];
+      layer.resolvedIds = new short[layer.entryCount];
+      layer.auxIds = new short[layer.entryCount][];
+      layer.altIds = new short[layer.entryCount][];
+
+      int i;
+      int j;
+      for(i = 0; i < layer.entryCount; ++i) {
+         layer.baseIds[i] = in.readShort();
+         layer.resolvedIds[i] = layer.baseIds[i];
+      }
+
+      for(i = 0; i < layer.entryCount; ++i) {
+         short count = in.readShort();
+         layer.auxIds[i] = new short[count];
+
+         for(j = 0; j < count; ++j) {
+            layer.auxIds[i][j] = in.readShort();
+         }
+      }
+
+      for(i = 0; i < layer.entryCount; ++i) {
+         short count = in.readByte();
+         layer.altIds[i] = new short[count];
+
+         for(j = 0; j < count; ++j) {
+            layer.altIds[i][j] = in.readShort();
+         }
+      }
+
+      layer.cellDataCount = in.readShort();
+      layer.cellData = new int[layer.cellDataCount];
+
+      for(i = 0; i < layer.cellDataCount; ++i) {
+         layer.cellData[i] = in.readInt();
+      }
+
+      layer.cellCount = in.readShort();
+      layer.cellSelectBytes = new byte[layer.cellCount << 1];
+      in.read(layer.cellSelectBytes);
+      layer.cellSlotCounts = new byte[layer.cellCount];
+      in.read(layer.cellSlotCounts);
+      // One extra start is read so the next entry's start can serve as the last one's end.
+      // tileIndex follows the same rule.
+      layer.cellStarts = new short[layer.cellCount + 1];
+
+      for(i = 0; i < layer.cellStarts.length; ++i) {
+         layer.cellStarts[i] = in.readShort();
+      }
+
+      layer.slotCount = in.readShort();
+      layer.slots = new int[layer.slotCount];
+
+      for(i = 0; i < layer.slotCount; ++i) {
+         layer.slots[i] = in.readInt();
+      }
+
+      layer.tileCount = in.readShort();
+      layer.tileAttrA = new byte[layer.tileCount];
+      in.read(layer.tileAttrA);
+      layer.tileAttrB = new byte[layer.tileCount];
+      in.read(layer.tileAttrB);
+      layer.tileIndex = new short[layer.tileCount + 1];
+
+      for(i = 0; i < layer.tileIndex.length; ++i) {
+         layer.tileIndex[i] = in.readShort();
+      }
+
+      layer.flagCount = in.readShort();
+      // Two shorts per flag entry: the cell and duration first, then the nibble fields.
+      layer.tileFlags = new short[layer.flagCount << 1];
+
+      for(i = 0; i < layer.tileFlags.length; ++i) {
+         layer.tileFlags[i] = in.readShort();
+      }
+
+      layer.animCountA = in.readShort();
+      layer.animCountB = in.readShort();
+      layer.frameDataA = new short[layer.animCountA << 2];
+      layer.frameDataB = new short[layer.animCountB << 2];
+
+      for(i = 0; i < layer.frameDataA.length; ++i) {
+         layer.frameDataA[i] = in.readShort();
+      }
+
+      for(i = 0; i < layer.frameDataB.length; ++i) {
+         layer.frameDataB[i] = in.readShort();
+      }
+
+      layer.extraCount = in.readShort();
+      // Five bytes per extra record.
+      layer.extraData = new byte[layer.extraCount * 5];
+      in.read(layer.extraData);
+      // A fresh layer has no states, so the defaults are all zero: every entry draws its base
+      // sprite with param 0.
+      if(layer.defaultStates == null) {
+         layer.defaultStates = new short[layer.entryCount];
+      }
+
+      short[] statesCopy = new short[layer.entryCount];
+      System.arraycopy(layer.defaultStates, 0, statesCopy, 0, layer.entryCount);
+      return layer;
+   }
+
+   /**
+    * Sets bit id % 64 of word id / 64 for each base and alternate id. Example: id 70 sets bit 6 of
+    * word 1. The array must reach the highest id.
+    */
+   public final void markSpriteBits(long[] bits) {
+      for(int i = 0; i < this.baseIds.length; ++i) {
+         bits[this.baseIds[i] / 64] |= 1L << this.baseIds[i] % 64;
+
+         for(int j = 0; j < this.altIds[i].length; ++j) {
+            bits[this.altIds[i][j] / 64] |= 1L << this.altIds[i][j] % 64;
+         }
+      }
+
+   }
+
+   /**
+    * Keeps baseIds and altIds for markSpriteBits. Drawing and frame stepping read the nulled
+    * arrays, so call this only once the layer is no longer drawn.
+    */
+   public final void release() {
+      this.cellData = null;
+      this.cellSelectBytes = null;
+      this.cellSlotCounts = null;
+      this.slots = null;
+      this.tileAttrA = null;
+      this.tileAttrB = null;
+      this.tileFlags = null;
+      this.frameDataA = null;
+      this.frameDataB = null;
+      this.extraData = null;
+   }
+}

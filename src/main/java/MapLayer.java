@@ -15,7 +15,7 @@ public final class MapLayer {
    private static short[] frameBufferA = new short[4];
    private short[] resolvedIds;
    private short[] defaultStates;
-   private static AnimatedSprite[] sprites;
+   private static Sprite[] sprites;
    private short entryCount;
    private short[] baseIds;
    private short[][] auxIds;
@@ -42,11 +42,11 @@ public final class MapLayer {
    public byte[] extraData;
    private static boolean loaded = false;
 
-   public static void setSprites(AnimatedSprite[] newSprites) {
+   public static void setSprites(Sprite[] newSprites) {
       sprites = newSprites;
    }
 
-   public static AnimatedSprite[] getSprites() {
+   public static Sprite[] getSprites() {
       return sprites;
    }
 
@@ -123,7 +123,7 @@ public final class MapLayer {
             ;
          }
 
-         AnimatedSprite sprite;
+         Sprite sprite;
          if((sprite = sprites[this.resolvedIds[entry]]) != null) {
             if(flipped) {
                // mirror the transform and the horizontal offset

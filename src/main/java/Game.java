@@ -15,8 +15,8 @@ public final class Game extends Canvas implements Runnable {
    /**
     * The attract demo, four ints a command: key index, mode, frames, repeats. It turns the hero
     * both ways, steps to the next action, switches entry 0 to its alternate, switches the palette
-    * with a double tap of fire and steps back to the first action. A command of zero frames only
-    * waits its repeats.
+    * with a double tap of fire and steps back to the first action. Once a command's frames are
+    * spent, each of its repeats waits one tick.
     */
    private static final int[] DEMO = new int[]{6, 0, 20, 0, 4, 0, 20, 0, 8, 0, 1, 30, 5, 0, 1, 20, 5, 0, 1, 0, 5, 0, 1, 20, 6, 0, 20, 0, 2, 0, 1, 30};
    MapLayer hero;

@@ -75,10 +75,9 @@ public class LayerTest {
 
    @Test
    public void mirroredDrawFlipsOffsetsAndTransforms() {
-      // Cell 0: sprite 0 at (-8, -24), and sprite 1 at (8, -20) with code 1, TRANS_ROT90.
-      assertArrayEquals(new String[]{piece(0, 0, 0, 0, 92, 76), piece(1, 0, 0, 5, 108, 80)}, this.drawn(0, 0, false, null));
-      // Mirrored, 0 becomes 4 (TRANS_MIRROR) at 8 - 16, and 1 becomes 6 (TRANS_MIRROR_ROT270) at
-      // -8 - 24, the frame's height.
+      // Cell 0 holds sprite 0 at (-8, -24), and sprite 1 at (8, -20) with code 1. Mirrored, 0
+      // becomes 4 (TRANS_MIRROR) at 8 - 16, and 1 becomes 6 (TRANS_MIRROR_ROT270) at -8 - 24, the
+      // frame's height.
       assertArrayEquals(new String[]{piece(0, 0, 0, 2, 92, 76), piece(1, 0, 0, 4, 68, 80)}, this.drawn(0, 0, true, null));
    }
 

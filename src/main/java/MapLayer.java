@@ -276,9 +276,9 @@ public final class MapLayer {
 
       layer.cellCount = in.readShort();
       layer.cellSelectBytes = new byte[layer.cellCount << 1];
-      in.read(layer.cellSelectBytes);
+      in.readFully(layer.cellSelectBytes);
       layer.cellSlotCounts = new byte[layer.cellCount];
-      in.read(layer.cellSlotCounts);
+      in.readFully(layer.cellSlotCounts);
       // One extra start is read so the next entry's start can serve as the last one's end.
       // tileIndex follows the same rule.
       layer.cellStarts = new short[layer.cellCount + 1];
@@ -296,9 +296,9 @@ public final class MapLayer {
 
       layer.tileCount = in.readShort();
       layer.tileAttrA = new byte[layer.tileCount];
-      in.read(layer.tileAttrA);
+      in.readFully(layer.tileAttrA);
       layer.tileAttrB = new byte[layer.tileCount];
-      in.read(layer.tileAttrB);
+      in.readFully(layer.tileAttrB);
       layer.tileIndex = new short[layer.tileCount + 1];
 
       for(i = 0; i < layer.tileIndex.length; ++i) {
@@ -329,7 +329,7 @@ public final class MapLayer {
       layer.extraCount = in.readShort();
       // Five bytes per extra record.
       layer.extraData = new byte[layer.extraCount * 5];
-      in.read(layer.extraData);
+      in.readFully(layer.extraData);
       // A fresh layer has no states, so the defaults are all zero: every entry draws its base
       // sprite with param 0.
       if(layer.defaultStates == null) {

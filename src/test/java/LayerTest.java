@@ -1,4 +1,5 @@
 import java.io.DataInputStream;
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.util.Vector;
 
@@ -54,6 +55,15 @@ public class LayerTest {
       return new DataInputStream(LayerTest.class.getResourceAsStream("/hero.bin"));
    }
 
+   // hero.bin through a stream that hands over one byte a read, as a slow stream may.
+   private static DataInputStream trickled() {
+      return new DataInputStream(new FilterInputStream(LayerTest.class.getResourceAsStream("/hero.bin")) {
+         public int read(byte[] b, int off, int len) throws IOException {
+            return super.read(b, off, Math.min(len, 1));
+         }
+      });
+   }
+
    private String[] drawn(int action, int frame, boolean flipped, short[] states) {
       this.g.calls.removeAllElements();
       this.hero.draw(this.g, action, frame, 100, 100, flipped, states);
@@ -98,6 +108,20 @@ public class LayerTest {
       assertEquals(mapped[1], this.g.calls.elementAt(1));
       assertArrayEquals(this.hero.getFrameData((byte)1, 0, 1), layer.getFrameData((byte)1, 0, 1));
       assertArrayEquals(this.hero.getFrameData((byte)2, 0, 1), layer.getFrameData((byte)2, 0, 1));
+   }
+
+   @Test
+   public void loadFillsEachByteArrayFromAStreamThatReadsInParts() throws IOException {
+      String[] expected = this.drawn(1, 1, true, new short[]{257, 1});
+      short[] box = (short[])this.hero.getFrameData((byte)2, 1, 0).clone();
+      this.hero = MapLayer.load(trickled());
+      assertArrayEquals(expected, this.drawn(1, 1, true, new short[]{257, 1}));
+      assertArrayEquals(box, this.hero.getFrameData((byte)2, 1, 0));
+      TileLayer layer = TileLayer.load(trickled());
+      this.g.calls.removeAllElements();
+      layer.draw(this.g, 1, 1, 100, 100, true, new short[]{257, 1});
+      assertArrayEquals(expected, this.g.calls.toArray());
+      assertArrayEquals(box, layer.getFrameData((byte)2, 1, 0));
    }
 
    @Test

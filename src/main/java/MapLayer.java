@@ -51,14 +51,14 @@ public final class MapLayer {
    }
 
    public final void drawFrame(Graphics g, int action, short[] frameState, int x, int y, boolean flipped, short[] states) {
-      this.draw(g, action, frameState[0], 88, 110, false, (short[])null);
+      this.draw(g, action, frameState[0], x, y, flipped, states);
    }
 
    /**
     * Draws before advancing, so the frame shown is the one from before this tick's step.
     */
    public final void drawFrameDefault(Graphics g, int action, short[] frameState, int x, int y, boolean flipped) {
-      this.draw(g, action, frameState[0], 88, 60, false, this.defaultStates);
+      this.draw(g, action, frameState[0], x, y, flipped, this.defaultStates);
       this.advanceFrame((short)action, frameState);
    }
 

@@ -92,6 +92,20 @@ public class LayerTest {
    }
 
    @Test
+   public void drawFrameDrawsAtTheGivenPlaceFlipAndStates() {
+      String[] expected = this.drawn(0, 1, true, new short[]{257, 1});
+      this.g.calls.removeAllElements();
+      this.hero.drawFrame(this.g, 0, new short[]{1, 0}, 100, 100, true, new short[]{257, 1});
+      assertArrayEquals(expected, this.g.calls.toArray());
+      expected = this.drawn(0, 1, true, null);
+      this.g.calls.removeAllElements();
+      short[] state = new short[]{1, 5};
+      this.hero.drawFrameDefault(this.g, 0, state, 100, 100, true);
+      assertArrayEquals(expected, this.g.calls.toArray());
+      assertArrayEquals(new short[]{0, 0}, state);
+   }
+
+   @Test
    public void stateHighBytePicksTheAlternateAndLowBytePicksThePalette() {
       assertArrayEquals(new String[]{piece(2, 0, 1, 0, 92, 76), piece(1, 0, 1, 5, 108, 80)}, this.drawn(0, 0, false, new short[]{257, 1}));
       assertArrayEquals(new String[]{piece(0, 0, 0, 0, 92, 76), piece(1, 0, 0, 5, 108, 80)}, this.drawn(0, 0, false, new short[]{0, 0}));

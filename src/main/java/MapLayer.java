@@ -114,8 +114,8 @@ public final class MapLayer {
          }
 
          // High 16 bits hold the sprite id and low 16 bits the frame.
-         int spriteId = this.cellData[dataIndex] >> 16 & '\uffff';
-         int spriteFrame = this.cellData[dataIndex] & '\uffff';
+         int spriteId = this.cellData[dataIndex] >> 16 & 65535;
+         int spriteFrame = this.cellData[dataIndex] & 65535;
 
          int entry;
          // Finds the entry with this base id, so resolvedIds supplies its chosen variant.
@@ -171,29 +171,24 @@ public final class MapLayer {
     * nonzero.
     */
    public final boolean hasFlag(int action, int frame) {
-      short value;
-      return (value = this.tileFlags[this.tileIndex[action] + (frame << 1) + 1]) != 0;
+      return this.tileFlags[this.tileIndex[action] + (frame << 1) + 1] != 0;
    }
 
    public final int getLowNibble(int action, int frame) {
-      short value;
-      return (value = this.tileFlags[this.tileIndex[action] + (frame << 1) + 1]) & 15;
+      return this.tileFlags[this.tileIndex[action] + (frame << 1) + 1] & 15;
    }
 
    public final int getSecondNibble(int action, int frame) {
-      short value;
-      return ((value = this.tileFlags[this.tileIndex[action] + (frame << 1) + 1]) & 240) >> 4;
+      return (this.tileFlags[this.tileIndex[action] + (frame << 1) + 1] & 240) >> 4;
    }
 
    public final int getThirdNibble(int action, int frame) {
-      short value;
-      return ((value = this.tileFlags[this.tileIndex[action] + (frame << 1) + 1]) & 3840) >> 8;
+      return (this.tileFlags[this.tileIndex[action] + (frame << 1) + 1] & 3840) >> 8;
    }
 
    public final int getHighNibble(int action, int frame) {
-      short value;
       // The short is sign-extended to int, and the mask still yields 0 to 15.
-      return ((value = this.tileFlags[this.tileIndex[action] + (frame << 1) + 1]) & '\uf000') >> 12;
+      return (this.tileFlags[this.tileIndex[action] + (frame << 1) + 1] & 61440) >> 12;
    }
 
    // frameState[0] is the frame, frameState[1] the ticks spent on it

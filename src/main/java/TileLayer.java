@@ -86,8 +86,8 @@ public final class TileLayer {
          }
 
          // High 16 bits hold the sprite id and low 16 bits the frame.
-         int spriteId = this.cellData[dataIndex] >> 16 & '\uffff';
-         int spriteFrame = this.cellData[dataIndex] & '\uffff';
+         int spriteId = this.cellData[dataIndex] >> 16 & 65535;
+         int spriteFrame = this.cellData[dataIndex] & 65535;
 
          int entry;
          // Finds the entry with this base id, so resolvedIds supplies the variant chosen above.
@@ -148,30 +148,25 @@ public final class TileLayer {
     * is set when any of them is nonzero.
     */
    public final boolean hasFlag(int action, int frame) {
-      short value;
-      return (value = this.tileFlags[this.tileIndex[action] + (frame << 1) + 1]) != 0;
+      return this.tileFlags[this.tileIndex[action] + (frame << 1) + 1] != 0;
    }
 
    public final int getLowNibble(int action, int frame) {
-      short value;
-      return (value = this.tileFlags[this.tileIndex[action] + (frame << 1) + 1]) & 15;
+      return this.tileFlags[this.tileIndex[action] + (frame << 1) + 1] & 15;
    }
 
    public final int getSecondNibble(int action, int frame) {
-      short value;
-      return ((value = this.tileFlags[this.tileIndex[action] + (frame << 1) + 1]) & 240) >> 4;
+      return (this.tileFlags[this.tileIndex[action] + (frame << 1) + 1] & 240) >> 4;
    }
 
    public final int getThirdNibble(int action, int frame) {
-      short value;
-      return ((value = this.tileFlags[this.tileIndex[action] + (frame << 1) + 1]) & 3840) >> 8;
+      return (this.tileFlags[this.tileIndex[action] + (frame << 1) + 1] & 3840) >> 8;
    }
 
    public final int getHighNibble(int action, int frame) {
-      short value;
       // The short is sign-extended to int. The mask keeps bits 12-15, so the result stays 0 to 15
       // even when the short is negative.
-      return ((value = this.tileFlags[this.tileIndex[action] + (frame << 1) + 1]) & '\uf000') >> 12;
+      return (this.tileFlags[this.tileIndex[action] + (frame << 1) + 1] & 61440) >> 12;
    }
 
    /**

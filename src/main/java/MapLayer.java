@@ -331,8 +331,6 @@ public final class MapLayer {
          layer.defaultStates = new short[layer.entryCount];
       }
 
-      short[] statesCopy = new short[layer.entryCount];
-      System.arraycopy(layer.defaultStates, 0, statesCopy, 0, layer.entryCount);
       return layer;
    }
 

@@ -115,20 +115,18 @@ public final class ScriptedKeyInput {
             mask = -1;
          }
 
-         int released = mask;
          int keys = mask;
          // Mode 2 first clears the key from prevKeys, so it counts as a fresh press even while
          // held.
          if(mode == 2) {
-            prevKeys &= ~released;
+            prevKeys &= ~mask;
          }
 
-         // At zero frames keys becomes 0, because released equals mask, so the key is let go. Each
-         // remaining repeat costs one update that resets all state and returns early. Example:
-         // repeats 2 gives two resetting updates, and the command's four entries are removed on
-         // the third.
+         // At zero frames keys becomes 0, so the key is let go. Each remaining repeat costs one
+         // update that resets all state and returns early. Example: repeats 2 gives two resetting
+         // updates, and the command's four entries are removed on the third.
          if(frames == 0) {
-            keys = keys & ~released;
+            keys = keys & ~mask;
             if(repeats > 0) {
                reset();
                --repeats;

@@ -275,8 +275,6 @@ public final class TileLayer {
          layer.defaultStates = new short[layer.entryCount];
       }
 
-      short[] statesCopy = new short[layer.entryCount];
-      System.arraycopy(layer.defaultStates, 0, statesCopy, 0, layer.entryCount);
       return layer;
    }
 

@@ -73,7 +73,7 @@ public final class Game extends Canvas implements Runnable {
       ScriptedKeyInput.update();
       // up and down step to the previous and next action, from its frame 0
       if(ScriptedKeyInput.isPressed(1) || ScriptedKeyInput.isPressed(2)) {
-         this.action = (short)((this.action + (ScriptedKeyInput.isPressed(1)?this.hero.tileCount - 1:1)) % this.hero.tileCount);
+         this.action = (short)((this.action + (ScriptedKeyInput.isPressed(1)?this.hero.actionCount - 1:1)) % this.hero.actionCount);
          this.frameState[0] = 0;
          this.frameState[1] = 0;
       }

@@ -11,8 +11,8 @@ public final class MapLayer {
    /**
     * Static, so each getFrameData call overwrites the array that earlier callers received.
     */
-   private static short[] frameBufferB = new short[4];
-   private static short[] frameBufferA = new short[4];
+   private static short[] boxBufferB = new short[4];
+   private static short[] boxBufferA = new short[4];
    private short[] resolvedIds;
    private short[] defaultStates;
    private static Sprite[] sprites;
@@ -28,16 +28,16 @@ public final class MapLayer {
    private short[] cellStarts;
    private short slotCount;
    private int[] slots;
-   public short tileCount;
-   public byte[] tileAttrA;
-   public byte[] tileAttrB;
-   public short[] tileIndex;
-   private short flagCount;
-   public short[] tileFlags;
-   private short animCountA;
-   private short animCountB;
-   private short[] frameDataA;
-   private short[] frameDataB;
+   public short actionCount;
+   public byte[] actionAttrs;
+   public byte[] actionFrameCounts;
+   public short[] actionStarts;
+   private short frameCount;
+   public short[] frames;
+   private short boxCountA;
+   private short boxCountB;
+   private short[] boxesA;
+   private short[] boxesB;
    private short extraCount;
    public byte[] extraData;
    private static boolean loaded = false;
@@ -90,10 +90,10 @@ public final class MapLayer {
    }
 
    public final void drawCells(Graphics g, int action, int frame, int x, int y, boolean flipped) {
-      // Each frame takes two shorts in tileFlags starting at tileIndex[action], and the low 10
-      // bits of the first pick the cell. Example: tileIndex[action] 4 with frame 3 reads
-      // tileFlags[10].
-      int cell = this.tileFlags[this.tileIndex[action] + (frame << 1)] & 1023;
+      // Each frame takes two shorts in frames starting at actionStarts[action], and the low 10
+      // bits of the first pick the cell. Example: actionStarts[action] 4 with frame 3 reads
+      // frames[10].
+      int cell = this.frames[this.actionStarts[action] + (frame << 1)] & 1023;
 
       for(int n = 0; n < this.cellSlotCounts[cell]; ++n) {
          int slot = this.cellStarts[cell] + n;
@@ -146,21 +146,22 @@ public final class MapLayer {
    }
 
    /**
-    * Type 1 reads the cell's first selector byte into frameDataA, and type 2 reads its second into
-    * frameDataB. Example: selector 2 copies from offset 8. Other types return null.
+    * Type 1 copies the box of boxesA that the cell's first selector byte picks, and type 2 the box
+    * of boxesB that its second picks. Example: selector 2 copies from offset 8. Other types return
+    * null.
     */
    public final short[] getFrameData(byte type, int action, int frame) {
-      int cell = this.tileFlags[this.tileIndex[action] + (frame << 1)] & 1023;
+      int cell = this.frames[this.actionStarts[action] + (frame << 1)] & 1023;
       int offset;
       switch(type) {
       case 1:
          offset = (this.cellSelectBytes[cell << 1] & 255) << 2;
-         System.arraycopy(this.frameDataA, offset, frameBufferA, 0, 4);
-         return frameBufferA;
+         System.arraycopy(this.boxesA, offset, boxBufferA, 0, 4);
+         return boxBufferA;
       case 2:
          offset = (this.cellSelectBytes[(cell << 1) + 1] & 255) << 2;
-         System.arraycopy(this.frameDataB, offset, frameBufferB, 0, 4);
-         return frameBufferB;
+         System.arraycopy(this.boxesB, offset, boxBufferB, 0, 4);
+         return boxBufferB;
       default:
          return null;
       }
@@ -171,24 +172,24 @@ public final class MapLayer {
     * nonzero.
     */
    public final boolean hasFlag(int action, int frame) {
-      return this.tileFlags[this.tileIndex[action] + (frame << 1) + 1] != 0;
+      return this.frames[this.actionStarts[action] + (frame << 1) + 1] != 0;
    }
 
    public final int getLowNibble(int action, int frame) {
-      return this.tileFlags[this.tileIndex[action] + (frame << 1) + 1] & 15;
+      return this.frames[this.actionStarts[action] + (frame << 1) + 1] & 15;
    }
 
    public final int getSecondNibble(int action, int frame) {
-      return (this.tileFlags[this.tileIndex[action] + (frame << 1) + 1] & 240) >> 4;
+      return (this.frames[this.actionStarts[action] + (frame << 1) + 1] & 240) >> 4;
    }
 
    public final int getThirdNibble(int action, int frame) {
-      return (this.tileFlags[this.tileIndex[action] + (frame << 1) + 1] & 3840) >> 8;
+      return (this.frames[this.actionStarts[action] + (frame << 1) + 1] & 3840) >> 8;
    }
 
    public final int getHighNibble(int action, int frame) {
       // The short is sign-extended to int, and the mask still yields 0 to 15.
-      return (this.tileFlags[this.tileIndex[action] + (frame << 1) + 1] & 61440) >> 12;
+      return (this.frames[this.actionStarts[action] + (frame << 1) + 1] & 61440) >> 12;
    }
 
    // frameState[0] is the frame, frameState[1] the ticks spent on it
@@ -196,11 +197,11 @@ public final class MapLayer {
       ++frameState[1];
       // Bits 10-14 of the frame's first short give its duration in ticks, 0 to 31. A duration of 0
       // or 1 steps every tick. Example: 0x0C05 means cell 5 shown for 3 ticks.
-      if(frameState[1] >= (this.tileFlags[this.tileIndex[action] + (frameState[0] << 1)] >> 10 & 31)) {
+      if(frameState[1] >= (this.frames[this.actionStarts[action] + (frameState[0] << 1)] >> 10 & 31)) {
          frameState[1] = 0;
          ++frameState[0];
-         // tileAttrB[action] is the action's frame count, and passing it loops back to frame 0.
-         if(frameState[0] >= this.tileAttrB[action]) {
+         // Passing the action's frame count loops back to frame 0.
+         if(frameState[0] >= this.actionFrameCounts[action]) {
             frameState[0] = 0;
          }
       }
@@ -209,14 +210,14 @@ public final class MapLayer {
 
    public final void advanceFrameWith(short action, short[] frameState, RandomSource source) {
       ++frameState[1];
-      if(frameState[1] >= (this.tileFlags[this.tileIndex[action] + (frameState[0] << 1)] >> 10 & 31)) {
+      if(frameState[1] >= (this.frames[this.actionStarts[action] + (frameState[0] << 1)] >> 10 & 31)) {
          frameState[1] = 0;
          ++frameState[0];
-         if(frameState[0] >= this.tileAttrB[action]) {
+         if(frameState[0] >= this.actionFrameCounts[action]) {
             // When check(8) returns true the action stays on its last frame. Otherwise it loops to
             // frame 0.
             if(source.check(8)) {
-               frameState[0] = (short)(this.tileAttrB[action] - 1);
+               frameState[0] = (short)(this.actionFrameCounts[action] - 1);
             } else {
                frameState[0] = 0;
             }
@@ -275,7 +276,7 @@ public final class MapLayer {
       layer.cellSlotCounts = new byte[layer.cellCount];
       in.readFully(layer.cellSlotCounts);
       // One extra start is read so the next entry's start can serve as the last one's end.
-      // tileIndex follows the same rule.
+      // actionStarts follows the same rule.
       layer.cellStarts = new short[layer.cellCount + 1];
 
       for(i = 0; i < layer.cellStarts.length; ++i) {
@@ -289,36 +290,36 @@ public final class MapLayer {
          layer.slots[i] = in.readInt();
       }
 
-      layer.tileCount = in.readShort();
-      layer.tileAttrA = new byte[layer.tileCount];
-      in.readFully(layer.tileAttrA);
-      layer.tileAttrB = new byte[layer.tileCount];
-      in.readFully(layer.tileAttrB);
-      layer.tileIndex = new short[layer.tileCount + 1];
+      layer.actionCount = in.readShort();
+      layer.actionAttrs = new byte[layer.actionCount];
+      in.readFully(layer.actionAttrs);
+      layer.actionFrameCounts = new byte[layer.actionCount];
+      in.readFully(layer.actionFrameCounts);
+      layer.actionStarts = new short[layer.actionCount + 1];
 
-      for(i = 0; i < layer.tileIndex.length; ++i) {
-         layer.tileIndex[i] = in.readShort();
+      for(i = 0; i < layer.actionStarts.length; ++i) {
+         layer.actionStarts[i] = in.readShort();
       }
 
-      layer.flagCount = in.readShort();
-      // Two shorts per flag entry: the cell and duration first, then the nibble fields.
-      layer.tileFlags = new short[layer.flagCount << 1];
+      layer.frameCount = in.readShort();
+      // Two shorts per frame: the cell and duration first, then the nibble fields.
+      layer.frames = new short[layer.frameCount << 1];
 
-      for(i = 0; i < layer.tileFlags.length; ++i) {
-         layer.tileFlags[i] = in.readShort();
+      for(i = 0; i < layer.frames.length; ++i) {
+         layer.frames[i] = in.readShort();
       }
 
-      layer.animCountA = in.readShort();
-      layer.animCountB = in.readShort();
-      layer.frameDataA = new short[layer.animCountA << 2];
-      layer.frameDataB = new short[layer.animCountB << 2];
+      layer.boxCountA = in.readShort();
+      layer.boxCountB = in.readShort();
+      layer.boxesA = new short[layer.boxCountA << 2];
+      layer.boxesB = new short[layer.boxCountB << 2];
 
-      for(i = 0; i < layer.frameDataA.length; ++i) {
-         layer.frameDataA[i] = in.readShort();
+      for(i = 0; i < layer.boxesA.length; ++i) {
+         layer.boxesA[i] = in.readShort();
       }
 
-      for(i = 0; i < layer.frameDataB.length; ++i) {
-         layer.frameDataB[i] = in.readShort();
+      for(i = 0; i < layer.boxesB.length; ++i) {
+         layer.boxesB[i] = in.readShort();
       }
 
       layer.extraCount = in.readShort();
@@ -358,11 +359,11 @@ public final class MapLayer {
       this.cellSelectBytes = null;
       this.cellSlotCounts = null;
       this.slots = null;
-      this.tileAttrA = null;
-      this.tileAttrB = null;
-      this.tileFlags = null;
-      this.frameDataA = null;
-      this.frameDataB = null;
+      this.actionAttrs = null;
+      this.actionFrameCounts = null;
+      this.frames = null;
+      this.boxesA = null;
+      this.boxesB = null;
       this.extraData = null;
    }
 }

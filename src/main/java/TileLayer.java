@@ -12,8 +12,8 @@ public final class TileLayer {
     * Static, so getFrameData returns the same array on every call and overwrites what earlier
     * callers were given.
     */
-   private static short[] frameBufferC = new short[4];
-   private static short[] frameBufferB = new short[4];
+   private static short[] boxBufferB = new short[4];
+   private static short[] boxBufferA = new short[4];
    private short[] resolvedIds;
    private short[] defaultStates;
    public static Sprite[] sprites;
@@ -30,16 +30,16 @@ public final class TileLayer {
    private short[] cellStarts;
    private short slotCount;
    private int[] slots;
-   private short tileCount;
-   public byte[] tileAttrA;
-   public byte[] tileAttrB;
-   public short[] tileIndex;
-   private short flagCount;
-   public short[] tileFlags;
-   private short animCountA;
-   private short animCountB;
-   private short[] frameDataB;
-   private short[] frameDataC;
+   private short actionCount;
+   public byte[] actionAttrs;
+   public byte[] actionFrameCounts;
+   public short[] actionStarts;
+   private short frameCount;
+   public short[] frames;
+   private short boxCountA;
+   private short boxCountB;
+   private short[] boxesA;
+   private short[] boxesB;
    private short extraCount;
    public byte[] extraData;
 
@@ -62,10 +62,10 @@ public final class TileLayer {
          sprites[this.resolvedIds[entry]].applyFrom(sprites[this.baseIds[entry]], param);
       }
 
-      // tileIndex[action] is where the action's frames start in tileFlags. Each frame takes two
-      // shorts, and the low 10 bits of the first pick the cell. Example: tileIndex[action] 6 with
-      // frame 2 reads tileFlags[10].
-      int cell = this.tileFlags[this.tileIndex[action] + (frame << 1)] & 1023;
+      // actionStarts[action] is where the action's frames start. Each frame takes two shorts, and
+      // the low 10 bits of the first pick the cell. Example: actionStarts[action] 6 with frame 2
+      // reads frames[10].
+      int cell = this.frames[this.actionStarts[action] + (frame << 1)] & 1023;
 
       for(int n = 0; n < this.cellSlotCounts[cell]; ++n) {
          int slot = this.cellStarts[cell] + n;
@@ -127,17 +127,17 @@ public final class TileLayer {
     * block of four shorts. Example: selector 3 copies from offset 12. Other types return null.
     */
    public final short[] getFrameData(byte type, int action, int frame) {
-      int cell = this.tileFlags[this.tileIndex[action] + (frame << 1)] & 1023;
+      int cell = this.frames[this.actionStarts[action] + (frame << 1)] & 1023;
       int offset;
       switch(type) {
       case 1:
          offset = (this.cellSelectBytes[cell << 1] & 255) << 2;
-         System.arraycopy(this.frameDataB, offset, frameBufferB, 0, 4);
-         return frameBufferB;
+         System.arraycopy(this.boxesA, offset, boxBufferA, 0, 4);
+         return boxBufferA;
       case 2:
          offset = (this.cellSelectBytes[(cell << 1) + 1] & 255) << 2;
-         System.arraycopy(this.frameDataC, offset, frameBufferC, 0, 4);
-         return frameBufferC;
+         System.arraycopy(this.boxesB, offset, boxBufferB, 0, 4);
+         return boxBufferB;
       default:
          return null;
       }
@@ -148,25 +148,25 @@ public final class TileLayer {
     * is set when any of them is nonzero.
     */
    public final boolean hasFlag(int action, int frame) {
-      return this.tileFlags[this.tileIndex[action] + (frame << 1) + 1] != 0;
+      return this.frames[this.actionStarts[action] + (frame << 1) + 1] != 0;
    }
 
    public final int getLowNibble(int action, int frame) {
-      return this.tileFlags[this.tileIndex[action] + (frame << 1) + 1] & 15;
+      return this.frames[this.actionStarts[action] + (frame << 1) + 1] & 15;
    }
 
    public final int getSecondNibble(int action, int frame) {
-      return (this.tileFlags[this.tileIndex[action] + (frame << 1) + 1] & 240) >> 4;
+      return (this.frames[this.actionStarts[action] + (frame << 1) + 1] & 240) >> 4;
    }
 
    public final int getThirdNibble(int action, int frame) {
-      return (this.tileFlags[this.tileIndex[action] + (frame << 1) + 1] & 3840) >> 8;
+      return (this.frames[this.actionStarts[action] + (frame << 1) + 1] & 3840) >> 8;
    }
 
    public final int getHighNibble(int action, int frame) {
       // The short is sign-extended to int. The mask keeps bits 12-15, so the result stays 0 to 15
       // even when the short is negative.
-      return (this.tileFlags[this.tileIndex[action] + (frame << 1) + 1] & 61440) >> 12;
+      return (this.frames[this.actionStarts[action] + (frame << 1) + 1] & 61440) >> 12;
    }
 
    /**
@@ -219,7 +219,7 @@ public final class TileLayer {
       layer.cellSlotCounts = new byte[layer.cellCount];
       in.readFully(layer.cellSlotCounts);
       // One extra start is read so the next entry's start can serve as the last one's end.
-      // tileIndex below follows the same rule.
+      // actionStarts below follows the same rule.
       layer.cellStarts = new short[layer.cellCount + 1];
 
       for(i = 0; i < layer.cellStarts.length; ++i) {
@@ -233,36 +233,36 @@ public final class TileLayer {
          layer.slots[i] = in.readInt();
       }
 
-      layer.tileCount = in.readShort();
-      layer.tileAttrA = new byte[layer.tileCount];
-      in.readFully(layer.tileAttrA);
-      layer.tileAttrB = new byte[layer.tileCount];
-      in.readFully(layer.tileAttrB);
-      layer.tileIndex = new short[layer.tileCount + 1];
+      layer.actionCount = in.readShort();
+      layer.actionAttrs = new byte[layer.actionCount];
+      in.readFully(layer.actionAttrs);
+      layer.actionFrameCounts = new byte[layer.actionCount];
+      in.readFully(layer.actionFrameCounts);
+      layer.actionStarts = new short[layer.actionCount + 1];
 
-      for(i = 0; i < layer.tileIndex.length; ++i) {
-         layer.tileIndex[i] = in.readShort();
+      for(i = 0; i < layer.actionStarts.length; ++i) {
+         layer.actionStarts[i] = in.readShort();
       }
 
-      layer.flagCount = in.readShort();
-      // Two shorts per flag entry: the cell and duration first, then the nibble fields.
-      layer.tileFlags = new short[layer.flagCount << 1];
+      layer.frameCount = in.readShort();
+      // Two shorts per frame: the cell and duration first, then the nibble fields.
+      layer.frames = new short[layer.frameCount << 1];
 
-      for(i = 0; i < layer.tileFlags.length; ++i) {
-         layer.tileFlags[i] = in.readShort();
+      for(i = 0; i < layer.frames.length; ++i) {
+         layer.frames[i] = in.readShort();
       }
 
-      layer.animCountA = in.readShort();
-      layer.animCountB = in.readShort();
-      layer.frameDataB = new short[layer.animCountA << 2];
-      layer.frameDataC = new short[layer.animCountB << 2];
+      layer.boxCountA = in.readShort();
+      layer.boxCountB = in.readShort();
+      layer.boxesA = new short[layer.boxCountA << 2];
+      layer.boxesB = new short[layer.boxCountB << 2];
 
-      for(i = 0; i < layer.frameDataB.length; ++i) {
-         layer.frameDataB[i] = in.readShort();
+      for(i = 0; i < layer.boxesA.length; ++i) {
+         layer.boxesA[i] = in.readShort();
       }
 
-      for(i = 0; i < layer.frameDataC.length; ++i) {
-         layer.frameDataC[i] = in.readShort();
+      for(i = 0; i < layer.boxesB.length; ++i) {
+         layer.boxesB[i] = in.readShort();
       }
 
       layer.extraCount = in.readShort();
@@ -302,11 +302,11 @@ public final class TileLayer {
       this.cellSelectBytes = null;
       this.cellSlotCounts = null;
       this.slots = null;
-      this.tileAttrA = null;
-      this.tileAttrB = null;
-      this.tileFlags = null;
-      this.frameDataB = null;
-      this.frameDataC = null;
+      this.actionAttrs = null;
+      this.actionFrameCounts = null;
+      this.frames = null;
+      this.boxesA = null;
+      this.boxesB = null;
       this.extraData = null;
    }
 }

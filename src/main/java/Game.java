@@ -63,7 +63,6 @@ public final class Game extends Canvas implements Runnable {
          try {
             Thread.sleep(50L);
          } catch(InterruptedException e) {
-            ;
          }
       }
 

@@ -38,7 +38,6 @@ public final class GameMIDlet extends MIDlet {
       try {
          this.loop.join();
       } catch(InterruptedException e) {
-         ;
       }
 
       this.game.hero.release();

@@ -120,11 +120,10 @@ public final class MapLayer {
          int entry;
          // Finds the entry with this base id, so resolvedIds supplies its chosen variant.
          for(entry = 0; entry < this.entryCount && this.baseIds[entry] != spriteId; ++entry) {
-            ;
          }
 
-         Sprite sprite;
-         if((sprite = sprites[this.resolvedIds[entry]]) != null) {
+         Sprite sprite = sprites[this.resolvedIds[entry]];
+         if(sprite != null) {
             if(flipped) {
                // mirror the transform and the horizontal offset
                transform = transform == 0?4:(transform == 4?0:(transform == 2?5:(transform == 5?2:(transform == 1?6:(transform == 3?7:transform)))));

@@ -7,7 +7,7 @@ public final class KeyInput {
    private static int pressedKeys = 0;
    private static int doubleKeys = 0;
    static int pendingKeys = 0;
-   private static int holdCount = 0;
+   private static int updatesSincePress = 0;
    static int lastInput = 0;
    /**
     * Ring buffer of six slots. One slot always stays empty to tell full from empty, so at most
@@ -22,7 +22,7 @@ public final class KeyInput {
       pressedKeys = 0;
       doubleKeys = 0;
       pendingKeys = 0;
-      holdCount = 0;
+      updatesSincePress = 0;
       lastInput = 0;
 
       for(int i = 0; i < 6; ++i) {
@@ -63,14 +63,14 @@ public final class KeyInput {
       // input 0b0110 give 0b0010.
       pressedKeys = ~prevKeys & input;
       prevKeys = input;
-      ++holdCount;
+      ++updatesSincePress;
       if(pressedKeys != 0) {
          // the same keys pressed again within a few updates count as a double tap
-         if(pendingKeys != 0 && holdCount < 4 && pendingKeys == pressedKeys) {
+         if(pendingKeys != 0 && updatesSincePress < 4 && pendingKeys == pressedKeys) {
             doubleKeys = pressedKeys;
             pendingKeys = 0;
          } else {
-            holdCount = 0;
+            updatesSincePress = 0;
             doubleKeys = 0;
             pendingKeys = pressedKeys;
          }

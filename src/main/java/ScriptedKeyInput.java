@@ -9,7 +9,7 @@ public final class ScriptedKeyInput {
    private static int pressedKeys = 0;
    private static int doubleKeys = 0;
    private static int pendingKeys = 0;
-   private static int holdCount = 0;
+   private static int updatesSincePress = 0;
    public static int lastInput = 0;
    private static int[] queue = new int[6];
    private static int tail = 0;
@@ -21,7 +21,7 @@ public final class ScriptedKeyInput {
       pressedKeys = 0;
       doubleKeys = 0;
       pendingKeys = 0;
-      holdCount = 0;
+      updatesSincePress = 0;
       lastInput = 0;
 
       for(int i = 0; i < 6; ++i) {
@@ -160,18 +160,18 @@ public final class ScriptedKeyInput {
          prevKeys = input;
       }
 
-      ++holdCount;
-      // holdCount counts updates since the last press that opened a window. Example: a press at
-      // update 0, a release, then the same press at update 2 gives holdCount 2, which is under 4,
-      // so it is a double tap.
+      ++updatesSincePress;
+      // It counts from the last press that opened a window. Example: a press at update 0, a
+      // release, then the same press at update 2 gives updatesSincePress 2, which is under 4, so it
+      // is a double tap.
       if(pressedKeys != 0) {
          // the same keys pressed again within a few updates count as a double tap
-         if(pendingKeys != 0 && holdCount < 4 && pendingKeys == pressedKeys) {
+         if(pendingKeys != 0 && updatesSincePress < 4 && pendingKeys == pressedKeys) {
             doubleKeys = pressedKeys;
             pendingKeys = 0;
          } else {
             // Any other press opens a new window, with this press as the one to match.
-            holdCount = 0;
+            updatesSincePress = 0;
             doubleKeys = 0;
             pendingKeys = pressedKeys;
          }
